@@ -199,7 +199,7 @@ class NllbTokenizer {
       when (wire) {
         0 -> varint()
         1 -> pos += 8
-        2 -> pos += varint().toInt()
+        2 -> varint().toInt().let { pos += it }
         5 -> pos += 4
         else -> throw IllegalStateException("Unsupported protobuf wire type $wire")
       }
