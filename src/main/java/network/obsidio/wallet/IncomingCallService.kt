@@ -1,9 +1,9 @@
 /*
  * Rings for an incoming call while the app may be in the background or the screen locked. start
- * launches it as a foreground service; onStartCommand promotes it at once with a ringing
- * notification on the incoming-call channel, whose full-screen intent opens IncomingCallActivity
- * and whose Answer and Decline actions reach CallActionReceiver. stop ends it and removes the
- * notification.
+ * launches it as a foreground service (the caller has made sure of the incoming-call channel);
+ * onStartCommand promotes it at once with a ringing notification on that channel, whose
+ * full-screen intent opens IncomingCallActivity and whose Answer and Decline actions reach
+ * CallActionReceiver. stop ends it, and with it the notification.
  */
 package network.obsidio.wallet
 
@@ -49,11 +49,6 @@ class IncomingCallService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onDestroy() {
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        super.onDestroy()
-    }
-
     companion object {
         private const val TAG = "ObsidioIncomingCall"
         const val NOTIF_ID = 71041
@@ -87,7 +82,6 @@ class IncomingCallService : Service() {
             peer: String,
             kind: String,
         ): Notification {
-            CallRingtoneModule.ensureIncomingCallChannel(context)
             // Each call gets its own request codes, so the extras of an earlier call are not reused.
             val requestCode = callId.hashCode()
             val screen = Intent(context, IncomingCallActivity::class.java).apply {

@@ -26,7 +26,7 @@ class RemoteModelManager private constructor() {
     return Tasks.forResult(null)
   }
 
-  fun isModelDownloaded(model: RemoteModel): Boolean = downloaded.contains(model)
+  fun isModelDownloaded(model: RemoteModel): Task<Boolean> = Tasks.forResult(downloaded.contains(model))
 
   companion object {
     private val instance = RemoteModelManager()

@@ -20,7 +20,7 @@ class Translator internal constructor(private val options: TranslatorOptions) : 
   fun translate(text: String): Task<String> {
     if (closed) return Tasks.forException(IllegalStateException("Translator is closed"))
     val manager = RemoteModelManager.getInstance()
-    val missing = models.filterNot { manager.isModelDownloaded(it) }.map { it.language }
+    val missing = models.filterNot { manager.isModelDownloaded(it).result }.map { it.language }
     if (missing.isNotEmpty()) {
       return Tasks.forException(IllegalStateException("Model not downloaded: $missing"))
     }
