@@ -42,7 +42,6 @@ class IncomingCallService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "startForeground failed", e)
             stopSelf()
-            return START_NOT_STICKY
         }
         return START_NOT_STICKY
     }
