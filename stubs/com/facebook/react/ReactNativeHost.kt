@@ -1,11 +1,12 @@
 /*
- * Stand-in for React Native's ReactNativeHost: holds the application and the packages it hands to
- * React Native.
+ * Stand-in for React Native's ReactNativeHost: made for the application, it hands React Native the
+ * app's packages.
  */
 package com.facebook.react
 
 import android.app.Application
 
-abstract class ReactNativeHost(protected val application: Application) {
+@Suppress("UNUSED_PARAMETER")
+abstract class ReactNativeHost(application: Application) {
   abstract fun getPackages(): List<ReactPackage>
 }

@@ -34,7 +34,7 @@ class NllbTokenizer {
   /** [source language token] + the text's pieces + [</s>]. */
   fun encode(text: String, srcLang: String): LongArray {
     val ids = ArrayList<Long>()
-    ids.add(langTokenId(srcLang))
+    ids.add(getTargetLangTokenId(srcLang))
     for (piece in bpe(normalize(text))) {
       val spId = pieceIds[piece]
       ids.add(if (spId == null) UNK_ID else (spId + FAIRSEQ_OFFSET).toLong())
@@ -42,8 +42,6 @@ class NllbTokenizer {
     ids.add(EOS_ID)
     return ids.toLongArray()
   }
-
-  fun getTargetLangTokenId(code: String): Long = langTokenId(code)
 
   /** The text of the pieces in [ids]; special and language tokens are dropped. */
   fun decode(ids: LongArray): String {
@@ -62,7 +60,8 @@ class NllbTokenizer {
     scores = FloatArray(0)
   }
 
-  private fun langTokenId(code: String): Long {
+  /** The id of a language's token, as source or as target. */
+  fun getTargetLangTokenId(code: String): Long {
     val index = LANGUAGE_CODES.indexOf(code)
     require(index >= 0) { "Unknown NLLB language: $code" }
     check(pieces.isNotEmpty()) { "Tokenizer not initialized" }
@@ -75,7 +74,6 @@ class NllbTokenizer {
   }
 
   private fun bpe(text: String): List<String> {
-    if (text.isEmpty()) return emptyList()
     val symbols = ArrayList<String>()
     var i = 0
     while (i < text.length) {
