@@ -84,9 +84,12 @@ class NllbOrtEngine {
         setMemoryPatternOptimization(false)
         setCPUArenaAllocator(false)
       }
-      encoderSession = env.createSession(encoderFile.absolutePath, options)
-      decoderSession = env.createSession(decoderFile.absolutePath, options)
-      decoderWithPastSession = env.createSession(decoderWithPastFile.absolutePath, options)
+      // The sessions keep their own copy, so the options are closed once all three exist.
+      options.use {
+        encoderSession = env.createSession(encoderFile.absolutePath, options)
+        decoderSession = env.createSession(decoderFile.absolutePath, options)
+        decoderWithPastSession = env.createSession(decoderWithPastFile.absolutePath, options)
+      }
       tokenizer = NllbTokenizer().also { it.initialize(dir) }
       initialized = true
       Log.i(TAG, "NLLB ready")

@@ -30,6 +30,7 @@ import com.google.mlkit.nl.translate.Translator
 import com.google.mlkit.nl.translate.TranslatorOptions
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Translation + device capability + language identification — ML Kit on Android.
@@ -69,10 +70,10 @@ class ObsidioTranslateModule(private val reactContext: ReactApplicationContext)
     translators.values.forEach { try { it.close() } catch (_: Exception) {} }
     translators.clear()
     try { lid.close() } catch (_: Exception) {}
-    // Release the engine before stopping its worker thread.
+    // Stop the worker thread before releasing the engine: shutdownNow discards NLLB tasks that are
+    // still queued, and awaitTermination waits for the one already running, so the release is last.
+    try { nllbExecutor.shutdownNow(); nllbExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS) } catch (_: Exception) {}
     try { nllb.release() } catch (_: Exception) {}
-    // shutdownNow also discards NLLB tasks that are still queued.
-    try { nllbExecutor.shutdownNow() } catch (_: Exception) {}
     super.invalidate()
   }
 
@@ -253,8 +254,9 @@ class ObsidioTranslateModule(private val reactContext: ReactApplicationContext)
       .setSourceLanguage(src).setTargetLanguage(tgt).build()
 
     val translator = Translation.getClient(options)
-    // Caching the translator here lets a later translate call for the same pair reuse it.
-    translators["$src>$tgt"] = translator
+    // Caching the translator here lets a later translate call for the same pair reuse it; the one
+    // it replaces is closed.
+    translators.put("$src>$tgt", translator)?.close()
 
     // No requirements are set on the builder, so this download is not limited to Wi-Fi.
     val conditions = DownloadConditions.Builder().build()

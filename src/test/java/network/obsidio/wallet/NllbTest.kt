@@ -34,6 +34,15 @@ class NllbTest {
     assertEquals(false, call { m, p -> m.nllbIsReady(p) }.resolved())
     assertEquals(true, call { m, p -> m.nllbInitialize(pack.absolutePath, p) }.resolved())
     assertEquals("The phone is ringing", call { m, p -> m.nllbTranslate("The phone is ringing", "en", "de", p) }.resolved())
+
+    // Teardown releases the engine after the worker's last task, so an initialize handed over
+    // just before it leaves nothing open.
+    val tornDown = ReactHost.module<ObsidioTranslateModule>()
+    val initialize = JsPromise()
+    tornDown.nllbInitialize(pack.absolutePath, initialize)
+    tornDown.invalidate()
+    assertEquals(true, initialize.resolved())
+    assertEquals(false, JsPromise().also { tornDown.nllbIsReady(it) }.resolved())
   }
 
   @Test
