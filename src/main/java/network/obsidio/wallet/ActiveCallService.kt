@@ -184,7 +184,7 @@ class ActiveCallService : Service() {
         try {
             // From API 33 a runtime receiver must declare its export flag. Not exported still
             // receives these system broadcasts.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
