@@ -186,9 +186,9 @@ class NllbOrtEngine {
 
     // Generation starts from the target language token, which stays first in generatedIds and is
     // passed to decode along with the generated tokens.
-    val eosLang = tokenizerInstance.getTargetLangTokenId(tgtLang)
+    val targetLangToken = tokenizerInstance.getTargetLangTokenId(tgtLang)
     val generatedIds = ArrayList<Long>()
-    generatedIds.add(eosLang)
+    generatedIds.add(targetLangToken)
 
     // --- KV-Cache First Pass ---
     val decoderInputs = mutableMapOf<String, OnnxTensor>(
@@ -202,7 +202,7 @@ class NllbOrtEngine {
     val firstPassResult = decoder.run(decoderInputs)
     // Split the cache: the encoder part from this pass is reused on every step,
     // the decoder part is replaced after each step.
-    var fullPkv = extractKvCache(firstPassResult, env, decoderWithPast.inputNames)
+    val fullPkv = extractKvCache(firstPassResult, env, decoderWithPast.inputNames)
 
     // Cache names containing .encoder. depend only on the encoder output and are kept for the
     // whole loop; every other entry is replaced by each step's outputs.
