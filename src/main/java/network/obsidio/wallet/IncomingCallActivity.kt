@@ -128,12 +128,11 @@ class IncomingCallActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // The new intent replaces the old one so that getIntent returns it.
         setIntent(intent)
-        val cancelCallId = intent.getStringExtra("obsidio_call_id")?.trim().orEmpty()
-        if (cancelCallId.isNotEmpty() && ObsidioNotifModule.isCallHandled(cancelCallId)) {
+        val newCallId = intent.getStringExtra("obsidio_call_id")?.trim().orEmpty()
+        if (newCallId.isNotEmpty() && ObsidioNotifModule.isCallHandled(newCallId)) {
             finish()
             return
         }
-        val newCallId = intent.getStringExtra("obsidio_call_id")?.trim().orEmpty()
         // A non-empty call ID re-registers this screen and restarts the timeout from zero.
         if (newCallId.isNotEmpty()) {
             synchronized(lock) {
